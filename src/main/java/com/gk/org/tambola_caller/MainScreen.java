@@ -146,11 +146,11 @@ public class MainScreen extends Activity implements TextToSpeech.OnInitListener 
                                             calledOut[calledOutIndex++] = callingNumber;
                                             TextView text1 = (TextView) findViewById(callingNumber);
                                             text1.setTextColor(android.graphics.Color.GREEN);
-                                            // After all 90 numbers are called, the whole Timer is
-                                            // cancelled so no further task reads past the end of
-                                            // the list.
+                                            // After all 90 numbers are called, the calling task is
+                                            // cancelled so it reads no further than the end of the
+                                            // list; the Timer stays usable for the next game.
                                             if (calledOutIndex == maxNumber) {
-                                                t.cancel();
+                                                mTimerTask.cancel();
                                             }
                                         }
                                     });

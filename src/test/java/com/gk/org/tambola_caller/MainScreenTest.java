@@ -204,4 +204,25 @@ public class MainScreenTest {
             }
         }, 0));
     }
+
+    @Test
+    public void aFinishedGameCallsEachNumberOnceAndCanBeRestarted() throws InterruptedException {
+        for (int call = 1; call <= 90; call++) {
+            button(R.id.Pause).performClick();
+            button(R.id.Start).performClick();
+            awaitPosition(call);
+        }
+        int[] called = screen.calledOut.clone();
+        Arrays.sort(called);
+        for (int number = 1; number <= 90; number++) {
+            assertEquals(number, called[number - 1]);
+            assertEquals(Color.GREEN, colourOf(number));
+        }
+        assertFalse("no call after the 90th", screen.mTimerTask.cancel());
+
+        answerRestart(DialogInterface.BUTTON_POSITIVE);
+        awaitPosition(1);
+        assertEquals("Calling: " + Integer.parseInt(screen.list.get(0)),
+                ((EditText) screen.findViewById(R.id.number)).getText().toString());
+    }
 }
