@@ -75,11 +75,12 @@ public class MainScreenTest {
         assertEquals(position, screen.calledOutIndex);
     }
 
-    private void answerRestart(int which) {
+    private AlertDialog answerRestart(int which) {
         button(R.id.Restart).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
     }
 
     @Test
@@ -172,14 +173,11 @@ public class MainScreenTest {
         List<String> order = new ArrayList<>(screen.list);
         button(R.id.Start).performClick();
         awaitPosition(1);
-        button(R.id.Restart).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = answerRestart(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("Confirmation", shadowOf(dialog).getTitle().toString());
         assertEquals("Are you sure?", shadowOf(dialog).getMessage().toString());
         assertEquals("Yes", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals("No", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
         awaitPosition(2);
         assertEquals(Integer.parseInt(order.get(1)), screen.calledOut[1]);
 
