@@ -156,8 +156,11 @@ public class MainScreen extends Activity implements TextToSpeech.OnInitListener 
                                     });
                                 }
                 };
-                // The first number is called at once, then one every 15000 ms.
-                t.schedule(mTimerTask, 0, 15000);
+                // The first number is called at once, then one every 15000 ms, unless all 90
+                // have been called already.
+                if (calledOutIndex < maxNumber) {
+                    t.schedule(mTimerTask, 0, 15000);
+                }
             }
         });
     }
@@ -168,6 +171,14 @@ public class MainScreen extends Activity implements TextToSpeech.OnInitListener 
         // Stops the timer before finishing so no scheduled call touches the closed screen.
         t.cancel();
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // However the screen goes, the calls stop and the speech engine is released.
+        t.cancel();
+        tts.shutdown();
+        super.onDestroy();
     }
 
 

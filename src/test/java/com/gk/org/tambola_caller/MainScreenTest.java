@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -46,6 +47,13 @@ public class MainScreenTest {
     @After
     public void stopTimer() {
         screen.t.cancel();
+    }
+
+    private void assertTimerCancelled(MainScreen screen) {
+        assertThrows(IllegalStateException.class, () -> screen.t.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 0));
     }
 
     private Button button(int id) {
@@ -192,15 +200,18 @@ public class MainScreenTest {
     }
 
     @Test
-    public void backStopsTheTimerAndClosesTheScreen() throws InterruptedException {
+    public void backOrAnyOtherDestroyStopsTheTimerAndTheSpeech() throws InterruptedException {
         button(R.id.Start).performClick();
         awaitPosition(1);
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
-        assertThrows(IllegalStateException.class, () -> screen.t.schedule(new TimerTask() {
-            public void run() {
-            }
-        }, 0));
+        assertTimerCancelled(screen);
+
+        ActivityController<MainScreen> rotated = Robolectric.buildActivity(MainScreen.class).setup();
+        rotated.get().findViewById(R.id.Start).performClick();
+        rotated.pause().stop().destroy();
+        assertTimerCancelled(rotated.get());
+        assertTrue(shadowOf(rotated.get().tts).isShutdown());
     }
 
     @Test
@@ -217,6 +228,10 @@ public class MainScreenTest {
             assertEquals(Color.GREEN, colourOf(number));
         }
         assertFalse("no call after the 90th", screen.mTimerTask.cancel());
+        answerRestart(DialogInterface.BUTTON_NEGATIVE);
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(90, screen.calledOutIndex);
 
         answerRestart(DialogInterface.BUTTON_POSITIVE);
         awaitPosition(1);
