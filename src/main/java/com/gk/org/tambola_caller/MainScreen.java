@@ -59,10 +59,10 @@ public class MainScreen extends Activity implements TextToSpeech.OnInitListener 
             public void onClick(View v) {
                 // Repeats the current number using the same wording as the timed call. Until the
                 // first call, callingNumber is 0, so this speaks "single digit 0".
-                if ((callingNumber) / 10 == 0) {
+                if (callingNumber / 10 == 0) {
                     tts.speak("single digit     " + callingNumber, TextToSpeech.QUEUE_FLUSH, null);
                 } else {
-                    tts.speak((callingNumber) / 10 + "    " + (callingNumber) % 10, TextToSpeech.QUEUE_FLUSH, null);
+                    tts.speak(callingNumber / 10 + "    " + callingNumber % 10, TextToSpeech.QUEUE_FLUSH, null);
                     tts.speak("" + callingNumber, TextToSpeech.QUEUE_ADD, null);
                 }
             }
@@ -97,7 +97,7 @@ public class MainScreen extends Activity implements TextToSpeech.OnInitListener 
                                 // the list is reshuffled so the new game has a new order.
                                 calledOutIndex = 0;
                                 calledOut = new int[maxNumber];
-                                numbers = new String[90];
+                                numbers = new String[maxNumber];
                                 for (int i = 0; i < maxNumber; i++) {
                                     TextView text = (TextView) findViewById(Integer.parseInt(list.get(i)));
                                     text.setTextColor(android.graphics.Color.BLACK);   //reset the colour of every number on the board
