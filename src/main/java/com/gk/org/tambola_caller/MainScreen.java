@@ -132,8 +132,7 @@ public class MainScreen extends Activity implements TextToSpeech.OnInitListener 
                                             // The shuffled list is the call order; calledOutIndex
                                             // is the position of the next number, 0..89.
                                             callingNumber = Integer.parseInt(list.get(calledOutIndex));
-                                            String text = "" + callingNumber;
-                                            calling_text.setText("Calling: " + text);
+                                            calling_text.setText("Calling: " + callingNumber);
                                             // Only 1..9 give zero here. Example: 47 is spoken as
                                             // "4 7" and then "47", with QUEUE_ADD so the second
                                             // phrase follows the first instead of replacing it.
@@ -144,8 +143,8 @@ public class MainScreen extends Activity implements TextToSpeech.OnInitListener 
                                                 tts.speak("" + callingNumber, TextToSpeech.QUEUE_ADD, null);
                                             }
                                             calledOut[calledOutIndex++] = callingNumber;
-                                            TextView text1 = (TextView) findViewById(callingNumber);
-                                            text1.setTextColor(android.graphics.Color.GREEN);
+                                            TextView cell = (TextView) findViewById(callingNumber);
+                                            cell.setTextColor(android.graphics.Color.GREEN);
                                             // After all 90 numbers are called, the calling task is
                                             // cancelled so it reads no further than the end of the
                                             // list; the Timer stays usable for the next game.
