@@ -207,11 +207,11 @@ public class MainScreenTest {
         assertTrue(screen.isFinishing());
         assertTimerCancelled(screen);
 
-        ActivityController<MainScreen> rotated = Robolectric.buildActivity(MainScreen.class).setup();
-        rotated.get().findViewById(R.id.Start).performClick();
-        rotated.pause().stop().destroy();
-        assertTimerCancelled(rotated.get());
-        assertTrue(shadowOf(rotated.get().tts).isShutdown());
+        ActivityController<MainScreen> destroyedWithoutBack = Robolectric.buildActivity(MainScreen.class).setup();
+        destroyedWithoutBack.get().findViewById(R.id.Start).performClick();
+        destroyedWithoutBack.pause().stop().destroy();
+        assertTimerCancelled(destroyedWithoutBack.get());
+        assertTrue(shadowOf(destroyedWithoutBack.get().tts).isShutdown());
     }
 
     @Test
